@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.client.utils.URIBuilder;
+import org.ralnorex.adapbig.base.Configuration;
 import org.ralnorex.adapbig.base.Exceptions.InternalServerException;
 import org.ralnorex.adapbig.base.S3Credentials;
 import org.json.JSONException;
@@ -36,6 +37,8 @@ import software.amazon.awssdk.services.s3.model.S3Exception;
 public class AmazonWebServicesUtils {
 
     private static final String ADAPML_URL = "https://analysis-service.example/";
+    // Setting of the configuration file that points the analysis service elsewhere
+    private static final String ADAPML_URL_SETTING = "ADAPML_URL";
 
     private static S3Client s3;
 
@@ -68,7 +71,7 @@ public class AmazonWebServicesUtils {
 
     public static JSONObject callAnalysis(AmazonWebServicesParameters configParams, MachineLearningResultsList resultsList) throws IOException, InterruptedException, URISyntaxException, JSONException, S3Exception, InternalServerException {
         HttpClient client = HttpClient.newHttpClient();
-        URIBuilder uriBuilder = new URIBuilder(ADAPML_URL);
+        URIBuilder uriBuilder = new URIBuilder(Configuration.readConfiguration().getOrDefault(ADAPML_URL_SETTING, ADAPML_URL));
 
         String analysisType;
 
