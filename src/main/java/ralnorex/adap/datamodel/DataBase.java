@@ -56,7 +56,7 @@ public class DataBase {
                     spectra.add(new Spectrum(scan.getMzValues(), scan.getIntensities(), null));
                 }
             } catch (RuntimeException e) {
-                LOGGER.warn(String.format("Cannot read file %s: %s", path, e.getMessage()), e);
+                LOGGER.warn(String.format("Cannot read file %s: %s", path, e.getMessage()));
             }
         }
     }

@@ -9,6 +9,19 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.zip.DeflaterOutputStream;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ralnorex.adapbig.base.Batch;
+import org.ralnorex.adapbig.base.Chromatogram;
+import org.ralnorex.adapbig.base.DataPoint;
+import org.ralnorex.adapbig.base.Feature;
+import org.ralnorex.adapbig.base.FeatureList;
+import org.ralnorex.adapbig.base.FeatureType;
+import org.ralnorex.adapbig.base.RawDataFile;
+import org.ralnorex.adapbig.base.Sample;
+import org.ralnorex.adapbig.base.Scan;
+
 import ucar.ma2.Array;
 import ucar.ma2.DataType;
 import ucar.nc2.Dimension;
@@ -126,5 +139,33 @@ public class TestData {
                 + "scan=2 level=2 rt=45 polarity=+ precursor=150.0 charge=1 intensity=5000 peaks=60.5:300,90.25:700\n"
                 + "scan=3 level=1 rt=90 polarity=+ peaks=100.0:1500,210.0:2500\n");
         return file;
+    }
+
+    /** A feature at the given m/z with a chromatogram over scans 1 to 3 (0.5, 1.0 and 1.5 min). */
+    public static Feature feature(float mz, double... intensities) {
+        List<DataPoint> dataPoints = new ArrayList<>();
+        for (int i = 0; i < intensities.length; i++) {
+            dataPoints.add(new DataPoint(mz, intensities[i], 0.5 * (i + 1), i + 1));
+        }
+        Feature feature = new Feature();
+        feature.setMz(mz);
+        feature.setChromatogram(new Chromatogram(dataPoints));
+        return feature;
+    }
+
+    /**
+     * Writes, into a batch of the project, a raw data file with the given number of scans and a
+     * component list with one feature, both under the sample's name.
+     */
+    public static void sample(Path pathToProject, Batch batch, String sampleName, int numScans) {
+        List<Scan> scans = new ArrayList<>();
+        for (int i = 1; i <= numScans; i++) {
+            scans.add(new Scan(i, 1, '+', i, MZ1, INTENSITY1));
+        }
+        Sample sample = new Sample(sampleName);
+        sample.setBatchName(batch.getName());
+        new RawDataFile(sample, scans).toFile(pathToProject);
+        List<Feature> features = new ArrayList<>(List.of(feature(100.0f, 10, 30, 20)));
+        new FeatureList(batch, FeatureType.COMPONENT, sampleName, features).featureListToFile(pathToProject);
     }
 }

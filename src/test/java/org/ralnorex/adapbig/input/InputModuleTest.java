@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.ralnorex.adapbig.TestData;
+import org.ralnorex.adapbig.base.Precursor;
 import org.ralnorex.adapbig.base.RawDataFile;
 import org.ralnorex.adapbig.base.SampleType;
 import org.ralnorex.adapbig.base.Scan;
@@ -65,7 +66,13 @@ class InputModuleTest {
 
     @Test
     void importsMzML() throws Exception {
-        assertScans(importFile(TestData.mzML(dir.resolve("run1.mzML"))), "run1.mzML", true);
+        RawDataFile rawDataFile = importFile(TestData.mzML(dir.resolve("run1.mzML")));
+        assertScans(rawDataFile, "run1.mzML", true);
+        Precursor precursor = rawDataFile.getScans().get(0).getMs2Scans().get(0).getPrecursor();
+        assertEquals(2, precursor.getCharge());
+        assertEquals(5000.0, precursor.getIntensity());
+        assertEquals(1, precursor.getScan());
+        assertEquals(3, rawDataFile.getScans().get(1).getScanNumber());
     }
 
     @Test
