@@ -95,6 +95,7 @@ public class TaskManager {
                     }
 
                     long start = System.currentTimeMillis();
+                    currentTaskGroup = taskGroup;
                     isExecuting.set(true);
                     // Blocks until every task of the group finishes. Tasks within a group run in
                     // parallel, but groups in one queue run one after another.

@@ -42,6 +42,9 @@ public abstract class Module {
         cmdLineHandler = new CmdLineHandler(options);
         cmdLineHandler.parseArguments(args);
 
+        // The universal values of the settings file are loaded first, for the parameters that use them
+        XMLUtils.loadModuleParameters(cmdLineHandler.getPathToProject()
+                .resolve(ResourceFile.Type.SETTINGS.getFilename()).toFile(), XMLUtils.UNIVERSAL_TAG);
         this.settings = XMLUtils.loadModuleParameters(cmdLineHandler.getPathToProject()
                 .resolve(ResourceFile.Type.SETTINGS.getFilename()).toFile(), this.getClass().getName());
     }
