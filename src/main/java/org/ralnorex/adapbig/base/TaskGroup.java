@@ -136,9 +136,10 @@ public class TaskGroup extends ArrayList<ModuleTask> implements Task {
                 switch ((Status) evt.getNewValue()) {
                     case COMPLETED:
                         // The group becomes COMPLETED only when every task in it is COMPLETED.
+                        // The reporting task changes its own status only after this event.
                         boolean allCompleted = true;
                         for (Task t : this) {
-                            if (t.getStatus() != Status.COMPLETED) {
+                            if (t != task && t.getStatus() != Status.COMPLETED) {
                                 allCompleted = false;
                                 break;
                             }
