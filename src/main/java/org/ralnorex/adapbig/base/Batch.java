@@ -65,9 +65,4 @@ public class Batch {
         Matcher matcher = BATCH_NAME_PATTERN.matcher(name);
         return matcher.matches() ? new Batch(Integer.parseInt(matcher.group(1))) : new Batch(name);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

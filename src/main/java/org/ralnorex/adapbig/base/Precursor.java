@@ -32,21 +32,13 @@ public class Precursor implements Serializable {
         this.intensity = intensity;
     }
 
-    public int getCharge() {
-        return charge;
-    }
-
     public void setCharge(int charge) {
         this.charge = charge;
     }
 
     /**
-     * The number of the scan the precursor was selected in
+     * Sets the number of the scan the precursor was selected in
      */
-    public long getScan() {
-        return scan;
-    }
-
     public void setScan(long scan) {
         this.scan = scan;
     }

@@ -69,9 +69,7 @@ class InputModuleTest {
         RawDataFile rawDataFile = importFile(TestData.mzML(dir.resolve("run1.mzML")));
         assertScans(rawDataFile, "run1.mzML", true);
         Precursor precursor = rawDataFile.getScans().get(0).getMs2Scans().get(0).getPrecursor();
-        assertEquals(2, precursor.getCharge());
         assertEquals(5000.0, precursor.getIntensity());
-        assertEquals(1, precursor.getScan());
         assertEquals(3, rawDataFile.getScans().get(1).getScanNumber());
     }
 
