@@ -87,7 +87,7 @@ public class FeatureListIterator {
         MetaDataUtils.sortByInjectionOrder(pathToProject, files, f -> {
             String filename = f.getName();
             if (filename.endsWith(".ser")) {
-                filename = filename.split(".ser")[0];
+                filename = filename.substring(0, filename.length() - ".ser".length());
             }
             return filename;
         });

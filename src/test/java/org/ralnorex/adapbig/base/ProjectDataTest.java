@@ -24,6 +24,7 @@ import org.ralnorex.adapbig.base.Exceptions.CmdLineException;
 import org.ralnorex.adapbig.base.commandline.CmdLineHandler;
 import org.ralnorex.adapbig.base.commandline.CommandLineOptions;
 import org.ralnorex.adapbig.base.commons.WritableObject;
+import org.ralnorex.adapbig.base.machinelearning.ClusteringResultsList;
 
 /**
  * Project data stored in its files and read back, directly and through CmdLineHandler.
@@ -44,6 +45,9 @@ class ProjectDataTest {
     void featureListsAreStoredWithTheirChromatograms() {
         Feature feature = TestData.feature(120.0f, 5, 40, 10);
         FeatureList featureList = new FeatureList(new Batch(2), FeatureType.PEAK, "S1", new ArrayList<>(List.of(feature)));
+        ClusteringResultsList clustering = new ClusteringResultsList();
+        clustering.setStatus("OK");
+        featureList.setClusteringResultsList(clustering);
         Path file = featureList.featureListToFile(project);
         assertEquals(project.resolve("BATCH000002").resolve("3.PEAKS").resolve("S1.ser"), file);
 
@@ -51,6 +55,7 @@ class ProjectDataTest {
         Feature readFeature = read.getFeatures().get(0);
         assertEquals(feature.getId(), readFeature.getId());
         assertEquals(40.0, readFeature.getChromatogram().getMaxIntensity());
+        assertEquals("OK", read.getClusteringResultsList().getStatus());
         assertNull(WritableObject.fromFile(file.toFile(), FeatureList.class).getFeatures().get(0).getChromatogram().getDataPoints());
 
         CmdLineHandler handler = handler("-p", project.toString(), "-f", "S1", "-m", "BATCH000002");

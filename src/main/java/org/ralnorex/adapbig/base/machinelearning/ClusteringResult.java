@@ -1,5 +1,6 @@
 package org.ralnorex.adapbig.base.machinelearning;
 
+import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.List;
@@ -7,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ClusteringResult {
+public class ClusteringResult implements Serializable {
     private Integer[] labels;
     private BigDecimal[] distances;
     private Integer[][] children;

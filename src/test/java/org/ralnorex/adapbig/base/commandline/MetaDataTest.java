@@ -68,6 +68,15 @@ class MetaDataTest {
     }
 
     @Test
+    void sampleNamesAreTakenWholeForTheInjectionOrder() throws Exception {
+        TestData.sample(project, Batch.DEFAULT_BATCH, "laser", 1);
+        Files.writeString(project.resolve("factors.csv"), "injection,file\n1,laser.mzXML\n2,S3.mzXML\n3,S1.mzXML\n");
+        FeatureListIterator iterator = handler.getAllFeaturesIterator(FeatureType.COMPONENT, "BATCH000001");
+        iterator.sort(project);
+        assertEquals(List.of("laser.ser", "S3.ser", "S1.ser"), names(iterator));
+    }
+
+    @Test
     void batchWithAllSamplesExcludedIsLeftOut() {
         assertEquals(List.of("BATCH000001"), MetaDataUtils.getIncludedBatches(project));
         // Only the batches are filtered here: S1, S2 and S3 of the first batch
