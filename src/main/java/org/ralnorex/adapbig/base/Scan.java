@@ -392,6 +392,8 @@ public class Scan extends IdentifiableObject implements FeatureTableItem, Serial
                     mzToIntensityMap.put(mz, intensity);
                 }
             }
+            // Stored peaks are averages over the scans merged so far
+            count += 1;
         }
 
         /* Remove low intensities */

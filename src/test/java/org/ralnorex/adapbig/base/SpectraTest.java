@@ -86,7 +86,8 @@ class SpectraTest {
         Scan merged = Scan.merge(new ArrayList<>(List.of(ms2(200.0, new double[] {50}, new double[] {100}),
                 ms2(200.2, new double[] {50.01}, new double[] {300}))), 0.05);
         assertEquals(200.1, merged.getPrecursorMz(), 1e-9);
-        assertEquals(1, merged.getLength());
+        assertArrayEquals(new double[] {50.005}, merged.getMzValues(), 1e-9);
+        assertArrayEquals(new double[] {200.0}, merged.getIntensities(), 1e-9);
     }
 
     @Test
