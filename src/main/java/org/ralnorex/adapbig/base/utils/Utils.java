@@ -60,9 +60,9 @@ public class Utils {
 
             PeakInfoWithFeature peakInfo = new PeakInfoWithFeature(feature, features.getFeatureType());
             peakInfo.leftApexIndex = 0;
-            // The apex and peak boundaries span the whole chromatogram. This index comes from the
-            // chromatogram's own points, not from the dataPoints list built above.
-            peakInfo.rightApexIndex = chromatogram.getDataPoints().size() - 1;
+            // The apex and peak boundaries span the whole chromatogram, the dataPoints list built
+            // above.
+            peakInfo.rightApexIndex = dataPoints.size() - 1;
             peakInfo.retTime = feature.getRetTime();
             peakInfo.mzValue = feature.getMz();
             peakInfo.intensity = feature.getHeight();

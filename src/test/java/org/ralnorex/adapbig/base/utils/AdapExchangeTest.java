@@ -43,6 +43,7 @@ class AdapExchangeTest {
         // The single data point of the second feature is filled up to the three scans
         assertEquals(3, peaks.get(1).chromatogram.length);
         assertEquals(0.0, peaks.get(1).chromatogram.getIntensity(0));
+        assertEquals(2, peaks.get(1).info.rightPeakIndex);
         assertEquals(1.0, peaks.get(0).getRetTime());
 
         BetterComponent component = new BetterComponent(peaks.get(0), peaks);
