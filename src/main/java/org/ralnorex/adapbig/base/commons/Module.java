@@ -1,5 +1,6 @@
 package org.ralnorex.adapbig.base.commons;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -42,11 +43,10 @@ public abstract class Module {
         cmdLineHandler = new CmdLineHandler(options);
         cmdLineHandler.parseArguments(args);
 
+        File settingsFile = cmdLineHandler.getPathToProject().resolve(ResourceFile.Type.SETTINGS.getFilename()).toFile();
         // The universal values of the settings file are loaded first, for the parameters that use them
-        XMLUtils.loadModuleParameters(cmdLineHandler.getPathToProject()
-                .resolve(ResourceFile.Type.SETTINGS.getFilename()).toFile(), XMLUtils.UNIVERSAL_TAG);
-        this.settings = XMLUtils.loadModuleParameters(cmdLineHandler.getPathToProject()
-                .resolve(ResourceFile.Type.SETTINGS.getFilename()).toFile(), this.getClass().getName());
+        XMLUtils.loadModuleParameters(settingsFile, XMLUtils.UNIVERSAL_TAG);
+        this.settings = XMLUtils.loadModuleParameters(settingsFile, this.getClass().getName());
     }
 	
 	/**
