@@ -80,7 +80,13 @@ class InputModuleTest {
 
     @Test
     void importsThermoRawThroughTheConverter() throws Exception {
-        assertScans(importFile(TestData.raw(dir.resolve("run1.raw"))), "run1.raw", true);
+        // Given relative to the working folder, not to the converter's
+        Path folder = Files.createTempDirectory(Path.of(""), "raw");
+        try {
+            assertScans(importFile(TestData.raw(folder.resolve("run1.raw"))), "run1.raw", true);
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(folder.toFile());
+        }
     }
 
     @Test

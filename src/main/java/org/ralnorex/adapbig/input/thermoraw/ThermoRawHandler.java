@@ -59,7 +59,7 @@ public class ThermoRawHandler extends DefaultHandler {
                 "--output=" + thermoRawFileParserDir,
                 "-f=1",
                 "-i",
-                file.getPath()
+                file.getAbsolutePath()
         };
 
         // The expected mzML name is the input name without its raw-data extension, plus ".mzML".
