@@ -212,11 +212,9 @@ public class StatisticsUtils {
             SimpleSVD<SimpleMatrix> svd = svdMatrix.svd();
             LOGGER.info("Finished the svd...");
 
-            // Maps the left vectors of the small matrix back to one row per input column. Scaling
-            // by the first two singular values then gives the PC scores.
-            SimpleMatrix eigenVectors = svdMatrix.transpose().mult(svd.getU());
-            SimpleMatrix S = svd.getW().cols(0, 2);
-            SimpleMatrix eigenMatrix = eigenVectors.mult(S);
+            // Maps the left vectors of the small matrix back to one row per input column. For
+            // B = U S V^T this is B^T U = V S, so its first two columns are the PC scores.
+            SimpleMatrix eigenMatrix = svdMatrix.transpose().mult(svd.getU()).cols(0, 2);
 
             result = new PrincipalComponentAnalysisResult();
             result.setMatrix(eigenMatrix);

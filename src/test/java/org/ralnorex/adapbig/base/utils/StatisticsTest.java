@@ -109,9 +109,16 @@ class StatisticsTest {
         assertEquals(-0.840896, pareto[0][0], 1e-6);
 
         StatisticsUtils.PrincipalComponentAnalysisResult pca = StatisticsUtils.performPrincipalComponentAnalysis(
-                new SimpleMatrix(new double[][] {{-1.5, -0.5, 0.5, 1.5}, {-3, -1, 1, 3}, {-0.5, 0.5, -0.5, 0.5}}));
-        // One row of scores per sample; the centered data has rank 2, so two components explain all
-        assertEquals(4, pca.getMatrix().numRows());
+                new SimpleMatrix(new double[][] {{-1.5, -0.5, 0.5, 1.5}, {-3, -1, 1, 3}, {0.5, -0.5, -0.5, 0.5}}));
+        // The rows are orthogonal: PC1 lies along (1, 2, 0) with scores sqrt(5) times the first
+        // row, PC2 along (0, 0, 1) with the third row as scores; both up to sign
+        double[][] scores = {{-1.5, -0.5, 0.5, 1.5}, {0.5, -0.5, -0.5, 0.5}};
+        for (int c = 0; c < 2; c++) {
+            double sign = Math.signum(pca.getMatrix().get(0, c) * scores[c][0]);
+            for (int j = 0; j < 4; j++) {
+                assertEquals(sign * scores[c][j] * (c == 0 ? Math.sqrt(5) : 1), pca.getMatrix().get(j, c), 1e-9);
+            }
+        }
         double[] explained = pca.getExplainedVariance();
         assertTrue(explained[0] > explained[1], explained[0] + " " + explained[1]);
         assertEquals(1.0, explained[0] + explained[1], 1e-9);
