@@ -443,7 +443,7 @@ public class CmdLineHandler {
 
         final List<String> includedBatch = MetaDataUtils.getIncludedBatches(pathToProject);
         final List<File> files;
-        try (final Stream<Path> folderPaths = Files.walk(pathToProject)) {
+        try (final Stream<Path> folderPaths = Files.walk(pathToProject.toAbsolutePath())) {
             files = folderPaths.filter(path -> Files.isRegularFile(path))
                     .filter(path -> {
                         final Path pathToFeatureType = path.getParent();

@@ -88,6 +88,21 @@ class MetaDataTest {
     }
 
     @Test
+    void allBatchesIteratorTakesAProjectNamedRelatively() throws Exception {
+        // A one-part name in the working folder, with a file at the project's top level
+        Path relative = Path.of("metadata-test-project");
+        try {
+            TestData.sample(relative, Batch.DEFAULT_BATCH, "S1", 2);
+            Files.writeString(relative.resolve("workflow.xml"), "<workflow/>");
+            CmdLineHandler relativeHandler = new CmdLineHandler();
+            relativeHandler.parseArguments(new String[] {"-p", relative.toString()});
+            assertEquals(List.of("S1.ser"), names(relativeHandler.getAllFeaturesAllBatchesIterator(FeatureType.COMPONENT)));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(relative.toFile());
+        }
+    }
+
+    @Test
     void largestFileIsTheLargestIncludedSample() {
         // S2 is the largest raw data file but excluded
         assertEquals("S1", FileUtils.findLargestFileName(project, null));
