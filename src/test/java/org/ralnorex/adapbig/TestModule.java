@@ -2,6 +2,7 @@ package org.ralnorex.adapbig;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.cli.Options;
 import org.ralnorex.adapbig.base.Exceptions.CmdLineException;
@@ -16,12 +17,14 @@ import org.ralnorex.adapbig.base.parameters.UniversalParameters;
 
 /**
  * A module as module programs write them: it counts the raw data files of its batch and keeps
- * what it saw, by batch name, for the tests. "--type fail" makes it fail with a command-line error.
+ * what it saw, by batch name, for the tests. "--type fail" makes it fail with a command-line error;
+ * while waitForCancel is set, it waits until it is cancelled.
  */
 @ModuleDescriptor(name = "Test module", parameters = TestModule.Parameters.class, helpFile = "TestModule.html")
 public class TestModule extends Module {
 
     public static final Map<String, String> SEEN = new ConcurrentHashMap<>();
+    public static volatile boolean waitForCancel;
 
     public static class Parameters {
         public static final DoubleParameter THRESHOLD = new DoubleParameter("test.threshold", "Intensity threshold");
@@ -42,6 +45,13 @@ public class TestModule extends Module {
     protected void run() {
         if (cmdLineHandler.hasOption(CommandLineOptions.FEATURE_TYPE_OPTION)) {
             throw new CmdLineException("Cannot run with --type");
+        }
+        if (waitForCancel) {
+            SEEN.put(cmdLineHandler.getBatch().getName(), "waiting");
+            while (!isCancelled()) {
+                LockSupport.parkNanos(1_000_000);
+            }
+            return;
         }
         RawDataFileIterator files = cmdLineHandler.getRawDataFileIterator();
         MzParameter tolerance = findParameter(Parameters.MZ_TOLERANCE);

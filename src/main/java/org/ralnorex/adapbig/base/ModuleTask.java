@@ -47,7 +47,10 @@ public class ModuleTask implements Task, Callable<Void> {
             // it as varargs.
             this.module = constructor.newInstance(new Object[] { moduleArguments });
             this.module.safeRun();
-            this.setStatus(Status.COMPLETED);
+            // A task cancelled while it runs stays CANCELLED.
+            if (this.status != Status.CANCELLED) {
+                this.setStatus(Status.COMPLETED);
+            }
         }
         catch (Throwable t) {
             this.setStatus(Status.ERROR);

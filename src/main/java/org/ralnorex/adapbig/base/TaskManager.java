@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -84,7 +85,11 @@ public class TaskManager {
             // After waitAndStop, the loop keeps draining until its queue is empty.
             while (running.get() || !taskGroups.isEmpty()) {
                 try {
-                    TaskGroup taskGroup = taskGroups.take();
+                    // A timed wait, so that an empty queue sees the cleared flag after waitAndStop.
+                    TaskGroup taskGroup = taskGroups.poll(100, TimeUnit.MILLISECONDS);
+                    if (taskGroup == null) {
+                        continue;
+                    }
                     String batchName = taskGroup.getBatchName();
                     // A group with no batch name, or whose batch has no latch yet, runs without
                     // waiting.

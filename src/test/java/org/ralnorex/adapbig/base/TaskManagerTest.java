@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,9 +45,17 @@ class TaskManagerTest {
         return group;
     }
 
+    private static Set<Thread> dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("ADAP-BIG Task Manager")).collect(Collectors.toSet());
+    }
+
     @Test
-    void inputGroupsOfABatchRunBeforeItsOtherGroups() throws Exception {
+    void inputGroupsOfABatchRunBeforeItsOtherGroupsAndTheManagerStops() throws Exception {
+        Set<Thread> others = dispatchers();
         TaskManager manager = new TaskManager();
+        Set<Thread> threads = dispatchers();
+        threads.removeAll(others);
         TaskGroup input1 = group(InputModule.class, "BATCH000011",
                 TestData.mzXML(dir.resolve("a.mzXML")), TestData.mzML(dir.resolve("b.mzML")));
         TaskGroup count1 = group(TestModule.class, "BATCH000011");
@@ -55,7 +65,9 @@ class TaskManagerTest {
             manager.add(group);
         }
         waitFor(() -> count1.getStatus() == Task.Status.COMPLETED && count2.getStatus() == Task.Status.COMPLETED);
+        // Both dispatcher threads, idle on empty queues, end
         manager.waitAndStop();
+        waitFor(() -> threads.size() == 2 && threads.stream().noneMatch(Thread::isAlive));
 
         assertTrue(TestModule.SEEN.get("BATCH000011").startsWith("2 files"), TestModule.SEEN.get("BATCH000011"));
         assertTrue(TestModule.SEEN.get("BATCH000012").startsWith("1 files"), TestModule.SEEN.get("BATCH000012"));
@@ -76,6 +88,24 @@ class TaskManagerTest {
         assertEquals(Task.Status.CANCELLED, queued.getStatus());
         assertEquals(0.0, queued.getProgress());
         assertFalse(Files.exists(dir.resolve("project").resolve("BATCH000022")));
+    }
+
+    @Test
+    void cancelWhileATaskRunsLeavesItAndItsGroupCancelled() throws Exception {
+        TaskManager manager = new TaskManager();
+        TaskGroup running = group(TestModule.class, "BATCH000041");
+        TestModule.waitForCancel = true;
+        try {
+            manager.add(running);
+            waitFor(() -> "waiting".equals(TestModule.SEEN.get("BATCH000041")));
+            manager.cancel();
+            waitFor(() -> manager.getCompletedTaskGroup() == running);
+        } finally {
+            TestModule.waitForCancel = false;
+            manager.waitAndStop();
+        }
+        assertEquals(Task.Status.CANCELLED, running.get(0).getStatus());
+        assertEquals(Task.Status.CANCELLED, running.getStatus());
     }
 
     @Test
