@@ -111,7 +111,8 @@ class StatisticsTest {
         StatisticsUtils.PrincipalComponentAnalysisResult pca = StatisticsUtils.performPrincipalComponentAnalysis(
                 new SimpleMatrix(new double[][] {{-1.5, -0.5, 0.5, 1.5}, {-3, -1, 1, 3}, {0.5, -0.5, -0.5, 0.5}}));
         // The rows are orthogonal: PC1 lies along (1, 2, 0) with scores sqrt(5) times the first
-        // row, PC2 along (0, 0, 1) with the third row as scores; both up to sign
+        // row, PC2 along (0, 0, 1) with the third row as scores; both up to sign. One row per sample
+        assertEquals(4, pca.getMatrix().numRows());
         double[][] scores = {{-1.5, -0.5, 0.5, 1.5}, {0.5, -0.5, -0.5, 0.5}};
         for (int c = 0; c < 2; c++) {
             double sign = Math.signum(pca.getMatrix().get(0, c) * scores[c][0]);
