@@ -36,9 +36,9 @@ public class TaskManager {
     private final PropertyChangeSupport propertyChangeSupport;
 
     private final AtomicBoolean running = new AtomicBoolean(true);
-    private final AtomicBoolean isExecuting = new AtomicBoolean(false);
     private TaskGroup completedTaskGroup = null;
-    private TaskGroup currentTaskGroup = null;
+    // The task group that each dispatcher thread is executing, by thread name
+    private final Map<String, TaskGroup> threadToCurrentTaskGroupMap = new ConcurrentHashMap<>();
 
     private final static String CPU_CORES = "CPU_CORES";
     private static Integer numCores;
@@ -100,8 +100,7 @@ public class TaskManager {
                     }
 
                     long start = System.currentTimeMillis();
-                    currentTaskGroup = taskGroup;
-                    isExecuting.set(true);
+                    threadToCurrentTaskGroupMap.put(threadName, taskGroup);
                     // Blocks until every task of the group finishes. Tasks within a group run in
                     // parallel, but groups in one queue run one after another.
                     executorService.invokeAll(taskGroup);
@@ -113,7 +112,7 @@ public class TaskManager {
                     }
 
                     propertyChangeSupport.firePropertyChange("removed", taskGroup, null);
-                    isExecuting.set(false);
+                    threadToCurrentTaskGroupMap.remove(threadName);
                     setCompletedTaskGroup(taskGroup);
                 } catch (InterruptedException e) {
                     LOGGER.info("Task group is interrupted: " + e.getMessage(), e);
@@ -173,7 +172,7 @@ public class TaskManager {
     }
 
     public boolean running() {
-        return isExecuting.get() || inputTaskGroups.size() > 0 || moduleTaskGroups.size() > 0;
+        return !threadToCurrentTaskGroupMap.isEmpty() || inputTaskGroups.size() > 0 || moduleTaskGroups.size() > 0;
     }
 
     /**
@@ -185,8 +184,8 @@ public class TaskManager {
     }
 
     public void cancel() {
-        if (currentTaskGroup != null) {
-            currentTaskGroup.cancel();
+        for (TaskGroup taskGroup : threadToCurrentTaskGroupMap.values()) {
+            taskGroup.cancel();
         }
 
         for (TaskGroup taskGroup : inputTaskGroups) {

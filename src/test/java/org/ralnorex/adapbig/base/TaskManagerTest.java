@@ -98,6 +98,11 @@ class TaskManagerTest {
         try {
             manager.add(running);
             waitFor(() -> "waiting".equals(TestModule.SEEN.get("BATCH000041")));
+            // An input group of another batch ends on the other dispatcher while the module runs
+            TaskGroup input = group(InputModule.class, "BATCH000042", TestData.mzXML(dir.resolve("a.mzXML")));
+            manager.add(input);
+            waitFor(() -> manager.getCompletedTaskGroup() == input);
+            assertTrue(manager.running());
             manager.cancel();
             waitFor(() -> manager.getCompletedTaskGroup() == running);
         } finally {
