@@ -128,9 +128,12 @@ public class Adduct implements Serializable {
             && this.charge == that.charge;
     }
 
+    /**
+     * The mass is left out, as equals compares it within a tolerance.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(numMolecules, adductMass, charge);
+        return Objects.hash(numMolecules, charge);
     }
 
     /**

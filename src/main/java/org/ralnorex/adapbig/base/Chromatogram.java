@@ -68,7 +68,7 @@ public class Chromatogram implements Serializable {
      * @return highest intensity, or 0 if there are no data points
      */
     public double getMaxIntensity() {
-        if (dataPoints == null) {
+        if (dataPoints == null || dataPoints.isEmpty()) {
             return 0;
         }
         return dataPoints.get(maxIntensityIndex).getIntensity();
@@ -399,6 +399,9 @@ public class Chromatogram implements Serializable {
         if (index < 0) {
             // Converts a missing key to its insertion point, the first point after retTime.
             index = (-1) - index;
+        } else {
+            // A data point at exactly this retention time, the first one included
+            return dataPoints.get(index).getIntensity();
         }
         // Interpolation needs a point on each side.
         if (index == 0 || index >= dataPoints.size()) {

@@ -70,9 +70,9 @@ public class ResourceFile {
     }
 
     private static File createTemporaryFile(String resourceName) {
-        final InputStream inputStream = ResourceFile.class.getResourceAsStream(resourceName);
         final File file;
-        try (final FileOutputStream outputStream =
+        try (final InputStream inputStream = ResourceFile.class.getResourceAsStream(resourceName);
+             final FileOutputStream outputStream =
                      new FileOutputStream(file = Files.createTempFile("adap_big_resource_", resourceName).toFile())) {
             inputStream.transferTo(outputStream);
         }

@@ -5,6 +5,7 @@ import com.esotericsoftware.kryo.serializers.VersionFieldSerializer;
 import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -170,11 +171,11 @@ public class Sample extends IdentifiableObject implements Serializable {
 
     /**
      * Identity is the file name plus the injection; type, batch, properties and normalization
-     * factor play no part.
+     * factor play no part. The hash takes the file name in lower case, as equals ignores case.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(getFileName(), injection);
+        return Objects.hash(fileName != null ? fileName.toLowerCase(Locale.ROOT) : null, injection);
     }
 
     @Override

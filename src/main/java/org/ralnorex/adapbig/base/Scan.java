@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -404,12 +405,12 @@ public class Scan extends IdentifiableObject implements FeatureTableItem, Serial
         double intensityThreshold = 0.010 * maxIntensity;
         mzToIntensityMap = mzToIntensityMap.entrySet().stream()
                 .filter(e -> e.getValue() > intensityThreshold)
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, TreeMap::new));
 
         /* Create the spectrum */
         double[] mzValues = new double[mzToIntensityMap.size()];
         double[] intensities = new double[mzToIntensityMap.size()];
-        // Entries come out in hash map order, not sorted by m/z.
+        // Entries come out sorted by m/z, as calculateMsMsSimilarity expects.
         Iterator<Map.Entry<Double, Double>> iterator = mzToIntensityMap.entrySet().iterator();
         for (int i = 0; iterator.hasNext(); i += 1) {
             Map.Entry<Double, Double> entry = iterator.next();
@@ -418,9 +419,11 @@ public class Scan extends IdentifiableObject implements FeatureTableItem, Serial
         }
 
         /* Create new spectrum */
-        Scan mergedScan = scans.stream().max(Comparator.comparingDouble(Scan::getMaxIntensity))
+        Scan largestScan = scans.stream().max(Comparator.comparingDouble(Scan::getMaxIntensity))
                 .orElseThrow(() -> new IllegalStateException("Cannot find the largest scan"));
-        mergedScan.setMzAndIntensities(mzValues, intensities);
+        Scan mergedScan = new Scan(largestScan.getScanNumber(), largestScan.getMsLevel(), largestScan.getPolarity(),
+                largestScan.getRetTime(), mzValues, intensities);
+        mergedScan.setSample(largestScan.getSample());
         mergedScan.setRetTime((float) scans.stream().mapToDouble(Scan::getRetTime).average()
                 .orElseThrow(() -> new IllegalStateException("Cannot fine average retention time")));
 

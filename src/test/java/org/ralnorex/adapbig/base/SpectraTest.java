@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +48,8 @@ class SpectraTest {
     void isotopesAreAttachedToTheirParent() {
         Feature parent = feature(100.0f, 1.0f, 1000);
         Feature isotope1 = feature(101.00336f, 1.01f, 500);
-        Feature isotope2 = feature(102.00672f, 1.0f, 200);
+        // An isotope without a spectrum, 200 high at 1.0 min
+        Feature isotope2 = TestData.feature(102.00672f, 10, 200, 20);
         Feature elsewhere = feature(101.00336f, 3.0f, 400);
         Feature tooHigh = feature(150.0f, 1.0f, 100);
         Feature tallIsotope = feature(151.00336f, 1.0f, 300);
@@ -59,6 +61,7 @@ class SpectraTest {
         Ion[] isotopes = parent.getSpectrum().getIons()[0].getIsotopes();
         assertEquals(2, isotopes.length);
         assertEquals(500.0, isotopes[0].getIntensity());
+        assertEquals(200.0, isotopes[1].getIntensity());
         assertNull(tooHigh.getSpectrum().getIons()[0].getIsotopes());
     }
 
@@ -88,6 +91,10 @@ class SpectraTest {
         assertEquals(200.1, merged.getPrecursorMz(), 1e-9);
         assertArrayEquals(new double[] {50.005}, merged.getMzValues(), 1e-9);
         assertArrayEquals(new double[] {200.0}, merged.getIntensities(), 1e-9);
+        // The merged peaks are sorted by m/z, so the similarity walk matches them all
+        Scan mergedTwice = Scan.merge(new ArrayList<>(List.of(a, a)), 0.05);
+        assertArrayEquals(new double[] {50, 80}, mergedTwice.getMzValues());
+        assertEquals(169.0 / 208, mergedTwice.calculateMsMsSimilarity(b, tolerance), 1e-12);
     }
 
     @Test
@@ -102,6 +109,7 @@ class SpectraTest {
         assertEquals(1.5, chromatogram.getMaxRetTimeAtHeight(25));
         assertEquals(1.0, chromatogram.calculateSimilarity(chromatogram, true), 1e-12);
         assertEquals(2, chromatogram.extractRange(0.9, 1.5).getDataPoints().size());
+        assertEquals(0.0, chromatogram.extractRange(2.0, 3.0).getMaxIntensity());
         assertEquals(2, chromatogram.findNumberOfContinuousValuesAboveThreshold(15, new long[] {1, 2, 3}));
         assertEquals(30.0, chromatogram.findDataPointByRetTime(1.0).getIntensity());
 
@@ -130,9 +138,12 @@ class SpectraTest {
         Adduct sodium = new Adduct("M+Na", 2, 22.98922, 2, true);
         assertEquals("[2M+22.98922]2! (M+Na)", sodium.toString());
         assertEquals(sodium, new Adduct("other", 2, 22.9892205, 2, false));
+        assertEquals(sodium.hashCode(), new Adduct("other", 2, 22.9892205, 2, false).hashCode());
         assertNotEquals(sodium, new Adduct("M+Na", 2, 22.98922, 1, true));
         assertThrows(IllegalArgumentException.class, () -> new Adduct("none", 1.0, 0));
 
+        // Samples equal by file name ignoring case hash alike
+        assertEquals(1, new HashSet<>(List.of(new Sample("Run1.mzXML"), new Sample("run1.mzxml"))).size());
         Sample s1 = new Sample("s1");
         s1.setBatchName("BATCH000001");
         Feature feature = TestData.feature(100.0f, 10, 30, 20);

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -53,11 +52,9 @@ public class FeatureListUtils {
             }
 
             if (!isotopeFeatures.isEmpty()) {
-                // Only isotopes that have a spectrum contribute ions.
+                // An isotope without a spectrum contributes one ion at its m/z and height.
                 final Ion[] isotopeIons = isotopeFeatures.stream()
-                        .map(Feature::getSpectrum)
-                        .filter(Objects::nonNull)
-                        .flatMap(s -> Arrays.stream(s.getIons()))
+                        .flatMap(f -> Arrays.stream(f.getAllIons()))
                         .toArray(Ion[]::new);
 
                 // A parent without a spectrum gets a one-ion spectrum built from its own m/z and
