@@ -1,7 +1,7 @@
 // STAND-IN for the cloud analysis service that AmazonWebServicesUtils.callAnalysis calls, which
 // cannot be had here. It answers GET /?input-file=..&analysis-type=pca,clustering&n-components=..
-// &scaling-type=..&clustering-threshold=.. : it reads the uploaded table (first row: a label and the
-// feature names; each further row: a sample name and its values) from the bucket of the S3
+// &scaling-type=..&clustering-threshold=.. : it reads the uploaded CSV table (first row: a label and
+// the feature names; each further row: a sample name and its values) from the bucket of the S3
 // stand-in, computes PCA (commons-math3 SVD) and average-linkage clustering of the samples, stores
 // <input-file>_output.json there as {"pca": {...}, "clustering": {...}} and replies
 // {"response_status": {"status": "OK", "message": ...}}. PLS-DA is not done: status "ERROR".
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -27,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+
+import com.opencsv.CSVReader;
 
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
@@ -81,10 +84,10 @@ public class AnalysisServiceStub {
         if (table.statusCode() != 200) {
             return status("ERROR", "Cannot find input file " + inputFile);
         }
-        String[] lines = table.body().trim().split("\\R");
-        double[][] data = new double[lines.length - 1][];
-        for (int i = 1; i < lines.length; i++) {
-            String[] cells = lines[i].split(",");
+        List<String[]> rows = new CSVReader(new StringReader(table.body())).readAll();
+        double[][] data = new double[rows.size() - 1][];
+        for (int i = 1; i < rows.size(); i++) {
+            String[] cells = rows.get(i);
             data[i - 1] = new double[cells.length - 1];
             for (int j = 1; j < cells.length; j++) {
                 data[i - 1][j - 1] = Double.parseDouble(cells[j]);

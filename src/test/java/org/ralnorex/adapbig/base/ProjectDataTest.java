@@ -14,7 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.cli.Options;
 import org.junit.jupiter.api.Test;
@@ -56,7 +58,13 @@ class ProjectDataTest {
         assertEquals(feature.getId(), readFeature.getId());
         assertEquals(40.0, readFeature.getChromatogram().getMaxIntensity());
         assertEquals("OK", read.getClusteringResultsList().getStatus());
-        assertNull(WritableObject.fromFile(file.toFile(), FeatureList.class).getFeatures().get(0).getChromatogram().getDataPoints());
+        FeatureList bare = WritableObject.fromFile(file.toFile(), FeatureList.class);
+        assertNull(bare.getFeatures().get(0).getChromatogram().getDataPoints());
+        // A list takes the chromatograms of its own sample, not those of S10
+        new CmdLineHandler().addChromatograms(List.of(bare), List.of(
+                new ChromatogramMap(FeatureType.PEAK, "S10", new HashMap<>(Map.of(feature.getFeatureId(), TestData.feature(120.0f, 1, 2).getChromatogram()))),
+                new ChromatogramMap(FeatureType.PEAK, "S1", new HashMap<>(Map.of(feature.getFeatureId(), readFeature.getChromatogram())))));
+        assertEquals(40.0, bare.getFeatures().get(0).getChromatogram().getMaxIntensity());
 
         CmdLineHandler handler = handler("-p", project.toString(), "-f", "S1", "-m", "BATCH000002");
         assertEquals(3, handler.getFeatures("peak", handler.getBatch(), true).getFeatures().get(0)
@@ -90,6 +98,9 @@ class ProjectDataTest {
         assertEquals(project.resolve("BATCH000002").resolve("4.COMPONENTS").resolve("S7.ser").toFile(),
                 handler.getReferenceFile(batch2, FeatureType.COMPONENT));
         assertNull(handler.getReferenceSampleOption(Batch.DEFAULT_BATCH));
+        // A reference option without its batch at the end of the arguments gives no sample
+        assertNull(handler("-p", project.toString(), "--multi-batch", "BATCH000002", "--reference", "S7")
+                .getReferenceSampleOption(batch2));
         assertNull(handler.getReferenceFile(Batch.DEFAULT_BATCH, FeatureType.COMPONENT));
     }
 

@@ -368,11 +368,9 @@ public class CmdLineHandler {
 
         for (FeatureList featureList : featureLists) {
             for (ChromatogramMap chromatogramMap : chromatogramMaps) {
-                // Pairing is by substring: a map whose sample name contains the feature list's
-                // sample name matches, and the first such map wins. A list with sample "S1" can
-                // pick up the map of "S10". Lists with no match are returned without
-                // chromatograms.
-                if (chromatogramMap.getSampleName().contains(featureList.getSampleName())) {
+                // Pairing is by sample name, which a feature list and its chromatogram map share.
+                // Lists with no match are returned without chromatograms.
+                if (chromatogramMap.getSampleName().equals(featureList.getSampleName())) {
                     Map<Long, Chromatogram> chromatograms = chromatogramMap.getChromatograms();
                     List<Feature> features = featureList.getFeatures();
 
@@ -515,10 +513,12 @@ public class CmdLineHandler {
             // The reference option is read from the raw arguments, not the parsed command line,
             // because it is written as a triple. "--reference S1 batch2" sets the sample to S1
             // only when the token after it equals this batch's name. Only the long form is
-            // matched, and a later match overrides an earlier one.
-            if (commandLineArguments[i].equals("--" + CommandLineOptions.REFERENCE_SAMPLE.getLongOpt()) && commandLineArguments[i + 2].equals(batch.getName())) {
+            // matched, and a later match overrides an earlier one. An option without its values is
+            // passed over.
+            if (commandLineArguments[i].equals("--" + CommandLineOptions.REFERENCE_SAMPLE.getLongOpt()) && i + 2 < commandLineArguments.length
+                    && commandLineArguments[i + 2].equals(batch.getName())) {
                 referenceSample = commandLineArguments[i + 1];
-            } else if (commandLineArguments[i].equals("--" + CommandLineOptions.MULTI_BATCH_OPTION.getLongOpt())) {
+            } else if (commandLineArguments[i].equals("--" + CommandLineOptions.MULTI_BATCH_OPTION.getLongOpt()) && i + 1 < commandLineArguments.length) {
                 referenceBatchName = commandLineArguments[i + 1];
             }
         }

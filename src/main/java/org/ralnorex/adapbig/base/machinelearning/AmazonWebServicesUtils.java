@@ -49,7 +49,8 @@ public class AmazonWebServicesUtils {
         OutputStreamWriter streamWriter = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
 
         try (CSVWriter writer = buildCSVWriter(streamWriter)) {
-            writer.writeAll(lines);
+            // Only fields with a separator, quote or line break in them are quoted
+            writer.writeAll(lines, false);
             writer.flush();
 
             PutObjectRequest objectRequest = PutObjectRequest.builder()
@@ -59,6 +60,11 @@ public class AmazonWebServicesUtils {
                     .build();
 
             AwsBasicCredentials awsCreds = AwsBasicCredentials.create(S3Credentials.getAccessId(), S3Credentials.getAccessKey());
+
+            // The client of an earlier upload is replaced, so its connections are released
+            if (s3 != null) {
+                s3.close();
+            }
 
             s3 = S3Client.builder().credentialsProvider(StaticCredentialsProvider.create(awsCreds)).region(
                     Region.US_EAST_1).build();
@@ -129,7 +135,7 @@ public class AmazonWebServicesUtils {
     }
 
     private static CSVWriter buildCSVWriter(OutputStreamWriter streamWriter) {
-        return new CSVWriter(streamWriter, ',', CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, System.lineSeparator());
+        return new CSVWriter(streamWriter, ',', CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, System.lineSeparator());
     }
 
 

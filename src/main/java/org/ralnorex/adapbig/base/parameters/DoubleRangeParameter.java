@@ -52,7 +52,10 @@ public class DoubleRangeParameter extends Parameter<Range<Double>> {
     @Override
     public String toString() {
         Range<Double> value = getValue();
-        // Rounded to three decimals: 0.12345 prints as 0.123. The value must be set.
+        // Rounded to three decimals: 0.12345 prints as 0.123. Without a value, N/A as for others.
+        if (value == null) {
+            return super.toString();
+        }
         return String.format("[%.3f, %.3f]", value.lowerEndpoint(), value.upperEndpoint());
     }
 }

@@ -34,10 +34,10 @@ public class MzParameter extends Parameter<Double> {
         // The universal flag must be read first, because parseValue(String) below checks it to
         // decide whether to copy the universal value.
         super.parseValue(xmlElement);
-        parseValue(xmlElement.getAttribute("value"));
         // Only the exact string "da" selects Da; anything else, including a missing attribute,
-        // means ppm. Set last, so this element's unit replaces any unit taken over by the copy.
+        // means ppm. Set before the value, so a copied universal value brings its own unit.
         unitValue = xmlElement.getAttribute("unit").equals("da") ? DA : PPM;
+        parseValue(xmlElement.getAttribute("value"));
     }
 
     /**
@@ -89,9 +89,10 @@ public class MzParameter extends Parameter<Double> {
             setValue(Double.parseDouble(strings[0]));
 
             // When flagged universal, the value just parsed is replaced with the universal
-            // parameter's by a round trip through XML.
+            // parameter's by a round trip through XML, which clears the flag, so it is set again.
             if (getUniversalParameter() != null && useUniversalValue()) {
                 copy(getUniversalParameter(), this);
+                setUseUniversalValue(true);
             }
         }
     }

@@ -380,8 +380,12 @@ public class FileUtils {
         // A file counts as included when its name contains any included sample name as a
         // substring. Only a strictly larger size replaces the current pick, so on a tie the first
         // file listed wins and an empty file is never picked. The result is null when no included
-        // sample matches or the sample list is null.
-        for (File rawDataFile : pathToRowDataFiles.toFile().listFiles(JAVA_SERIALIZATION_FILTER)) {
+        // sample matches, the sample list is null or the folder cannot be read.
+        File[] rawDataFiles = pathToRowDataFiles.toFile().listFiles(JAVA_SERIALIZATION_FILTER);
+        if (rawDataFiles == null) {
+            return null;
+        }
+        for (File rawDataFile : rawDataFiles) {
             if (includedSamples != null && Arrays.stream(includedSamples).anyMatch(sample -> rawDataFile.getName().toString().contains(sample))) {
                 long size = rawDataFile.length();
                 if (size > largestSize) {

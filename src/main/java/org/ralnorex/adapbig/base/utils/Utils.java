@@ -212,7 +212,7 @@ public class Utils {
             valueCountMap.clear();
             int total = 0;
             for (Sample sample : samples) {
-                String value = sample.getProperties().get(factor);
+                String value = sample.getProperties() != null ? sample.getProperties().get(factor) : null;
                 if (value != null) {
                     valueCountMap.compute(value, (k, v) -> v == null ? 1 : v + 1);
                     total++;

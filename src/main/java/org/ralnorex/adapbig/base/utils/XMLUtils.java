@@ -2,6 +2,7 @@ package org.ralnorex.adapbig.base.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -316,18 +317,16 @@ public class XMLUtils
      */
     protected static void writeXml(File file, Document document)
     {
-        try
+        try (InputStream stylesheet = XMLUtils.class.getResourceAsStream("xml_style.xslt"))
         {
             StreamResult streamResult = new StreamResult(file.getAbsolutePath());
             // The stylesheet is loaded from the classpath next to XMLUtils and formats the output.
-            // A transform failure is logged, not thrown.
-            Transformer transformer = TransformerFactory.newInstance().newTransformer(
-                    new StreamSource(XMLUtils.class.getResourceAsStream("xml_style.xslt")));
+            Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(stylesheet));
             transformer.transform(new DOMSource(document), streamResult);
         }
-        catch (TransformerException e) 
+        catch (TransformerException | IOException e)
         {
-            LOGGER.error(String.format("Cannot save file '%s'", file.getAbsolutePath()));
+            throw new IllegalStateException(String.format("Cannot save file '%s'", file.getAbsolutePath()), e);
         }
     }
 
@@ -348,12 +347,12 @@ public class XMLUtils
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
         Document document = documentBuilder.parse(xmlFilePath);
         NodeList workflowNodeList = document.getElementsByTagName(WORKFLOW_TAG);
-        // Starts at the second child of the first workflow element and walks its siblings.
+        // Starts at the first child of the first workflow element and walks its siblings.
         // Text-node siblings have no children, so they are passed over.
-        Node curSibling = workflowNodeList.item(0).getChildNodes().item(0).getNextSibling();
+        Node curSibling = workflowNodeList.item(0).getFirstChild();
         String reference;
 
-        while (true)
+        while (curSibling != null)
         {
             NodeList childNodes = curSibling.getChildNodes();
 
@@ -372,6 +371,10 @@ public class XMLUtils
                         ((Element)childNodes.item(j)).setAttribute("batch", batches.get(0).getName());
                         ((Element)childNodes.item(j)).setAttribute("value", batches.get(0).getReferenceSample());
                     }
+                    // The elements an earlier call appended are replaced
+                    for (int k = childNodes.getLength() - 1; k > j; k--)
+                        if (childNodes.item(k).getNodeName().equals("reference"))
+                            curSibling.removeChild(childNodes.item(k));
 
                     for (int i = 1; i < batches.size(); i++)
                     {
@@ -424,9 +427,9 @@ public class XMLUtils
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
         Document document = documentBuilder.parse(xmlFilePath);
         NodeList workflowNodeList = document.getElementsByTagName(WORKFLOW_TAG);
-        Node curSibling = workflowNodeList.item(0).getChildNodes().item(0).getNextSibling();
+        Node curSibling = workflowNodeList.item(0).getFirstChild();
 
-        while (true)
+        while (curSibling != null)
         {
             NodeList childNodes = curSibling.getChildNodes();
 
@@ -437,6 +440,10 @@ public class XMLUtils
                 if (childNodes.item(j).getNodeName().equals("multi-batch-list"))
                 {
                     ((Element)childNodes.item(j)).setAttribute("value", batches.get(0).getName());
+                    // The elements an earlier call appended are replaced
+                    for (int k = childNodes.getLength() - 1; k > j; k--)
+                        if (childNodes.item(k).getNodeName().equals("multi-batch-list"))
+                            curSibling.removeChild(childNodes.item(k));
 
                     for (int i = 1; i < batches.size(); i++)
                     {

@@ -53,6 +53,10 @@ class ModuleTest {
         TestModule.Launcher.main(new String[] {"-p", project.toString()});
         // The tolerance takes the universal value of the settings file (10 ppm)
         assertEquals("1 files, threshold 5.0, tolerance 10.0 ppm", TestModule.SEEN.get("BATCH000001"));
+        // A parameter read from one that uses the universal value takes that value with its unit
+        Parameter<Double> copy = Parameter.copy(tolerance, new MzParameter("test.mz.tolerance", "M/z tolerance", null, UniversalParameters.mzTolerance));
+        assertEquals("10.0 ppm", copy.toString());
+        assertTrue(copy.useUniversalValue());
     }
 
     @Test

@@ -29,10 +29,13 @@ class CloudAnalysisTest {
     private static S3Stub s3;
     private static AnalysisServiceStub analysisService;
 
-    /** Two groups of two samples, ten apart in the first feature and one apart in the second. */
+    /**
+     * Two groups of two samples, ten apart in the first feature and one apart in the second. A
+     * sample name holds the separator.
+     */
     private static final List<String[]> TABLE = List.of(
             new String[] {"sample", "f1", "f2"},
-            new String[] {"s1", "0", "0"},
+            new String[] {"s1, day 1", "0", "0"},
             new String[] {"s2", "0", "1"},
             new String[] {"s3", "10", "0"},
             new String[] {"s4", "10", "1"});

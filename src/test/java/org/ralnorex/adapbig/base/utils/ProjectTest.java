@@ -69,6 +69,9 @@ class ProjectTest {
         batch2.setReferenceSample("S7");
         Path project = FileUtils.createMultiBatchProject("multi", dir, ResourceFile.NEW_LC_MSMS_WORKFLOW,
                 ResourceFile.DEFAULT_SETTINGS, List.of(batch1, batch2));
+        // Written a second time, the references and batches replace those written before
+        XMLUtils.addReferenceSampleNameToXMLFile(project.resolve("workflow.xml").toString(), List.of(batch1, batch2));
+        XMLUtils.addMultiBatchListToXMLFile(project.resolve("workflow.xml").toString(), List.of(batch1, batch2));
 
         assertTrue(Files.isDirectory(project.resolve(Batch.ALL_BATCHES.getName())));
         NodeList module = XMLUtils.findXmlElementChildrenByName(project.resolve("workflow.xml").toFile(), InputModule.class.getName());
@@ -117,6 +120,7 @@ class ProjectTest {
         settings.put("some.module", parameters);
         XMLUtils.saveAllParameters(file, settings);
         assertTrue(Files.readString(file.toPath()).contains("\n    <some.module>"));
+        assertThrows(IllegalStateException.class, () -> XMLUtils.saveAllParameters(dir.resolve("missing").resolve("settings.xml").toFile(), settings));
 
         List<Parameter<?>> read = XMLUtils.getParametersFromXML(file, "some.module");
         assertEquals(parameters.stream().map(Parameter::getTag).collect(Collectors.toList()),

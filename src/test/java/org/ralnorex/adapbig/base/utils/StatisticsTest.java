@@ -78,6 +78,9 @@ class StatisticsTest {
         // group: A A A B (0.81 bits); day: 1 2 1 2 (1 bit)
         assertEquals("group", Utils.selectFactorWithLowestEntropy(samples));
         assertEquals("day", Utils.selectFactorWithHighestEntropy(samples));
+        // A sample without properties counts for no factor
+        samples.add(new Sample("s7", null));
+        assertEquals("day", Utils.selectFactorWithHighestEntropy(samples));
         assertThrows(IllegalStateException.class, () -> Utils.selectFactorWithLowestEntropy(Set.of(new Sample("x"))));
     }
 
