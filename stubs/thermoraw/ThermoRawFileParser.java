@@ -4,7 +4,8 @@
 // scan per line of space-separated key=value pairs (lines starting with # are skipped):
 //   scan=1 level=1 rt=30.5 polarity=+ peaks=100.1:2000,150.2:3500
 //   scan=2 level=2 rt=31.0 polarity=+ precursor=150.2 charge=1 intensity=3500 peaks=60.1:500
-// rt is in seconds. On any error it prints one line to stderr and exits with 1.
+// rt is in seconds. It prints a progress line per scan to stdout, as the converter logs its work.
+// On any error it prints one line to stderr and exits with 1.
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
@@ -80,6 +81,7 @@ public class ThermoRawFileParser {
                     .append(array(mz, "MS:1000514", "m/z array"))
                     .append(array(intensity, "MS:1000515", "intensity array"))
                     .append("</binaryDataArrayList>\n</spectrum>\n");
+            System.out.println("Converted scan " + scan);
         }
         if (count == 0) throw new IllegalArgumentException("No scans in the input file");
         try (PrintWriter writer = new PrintWriter(Files.newBufferedWriter(mzML, StandardCharsets.UTF_8))) {

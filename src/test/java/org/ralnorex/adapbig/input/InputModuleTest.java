@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +66,9 @@ class InputModuleTest {
     @Test
     void importsMzXML() throws Exception {
         assertScans(importFile(TestData.mzXML(dir.resolve("run1.mzXML"))), "run1.mzXML", true);
+        // scanCount of msRun is optional
+        Path withoutCount = Files.writeString(dir.resolve("run2.mzXML"), Files.readString(dir.resolve("run1.mzXML")).replace(" scanCount=\"3\"", ""));
+        assertScans(importFile(withoutCount), "run2.mzXML", true);
     }
 
     @Test
@@ -76,6 +83,17 @@ class InputModuleTest {
     @Test
     void importsNetCDF() throws Exception {
         assertScans(importFile(TestData.cdf(dir.resolve("run1.cdf"))), "run1.cdf", false);
+        // The file is closed after the import: no open file descriptor of this JVM points at it
+        Path file = dir.resolve("run1.cdf").toRealPath();
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            assertTrue(descriptors.noneMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test
@@ -84,6 +102,13 @@ class InputModuleTest {
         Path folder = Files.createTempDirectory(Path.of(""), "raw");
         try {
             assertScans(importFile(TestData.raw(folder.resolve("run1.raw"))), "run1.raw", true);
+            // The converter's progress output of a long run does not hold it up
+            StringBuilder scans = new StringBuilder();
+            for (int scan = 1; scan <= 5000; scan++) {
+                scans.append(String.format("scan=%d level=1 rt=%d polarity=+ peaks=100.1:2000%n", scan, scan));
+            }
+            Path longRun = Files.writeString(folder.resolve("run2.raw"), scans);
+            assertEquals(5000, assertTimeoutPreemptively(Duration.ofSeconds(120), () -> importFile(longRun)).getScans().size());
         } finally {
             org.apache.commons.io.FileUtils.deleteDirectory(folder.toFile());
         }

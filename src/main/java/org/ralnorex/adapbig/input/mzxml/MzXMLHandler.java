@@ -66,6 +66,7 @@ public class MzXMLHandler extends DefaultHandler {
 
 		if (qName.equalsIgnoreCase("msRun")) {
 			msRunScanCount = null;
+			scans = new ArrayList<>();
 			final int numAttributes = attributes.getLength();
 
 			for (int i = 0; i < numAttributes; i++) {
@@ -76,7 +77,6 @@ public class MzXMLHandler extends DefaultHandler {
 					// Kept only to be compared with the number of scans actually read when msRun
 					// closes.
 					msRunScanCount = Integer.parseInt(attributeValue);
-					scans = new ArrayList<>();
 				}
 			}
 
@@ -172,9 +172,9 @@ public class MzXMLHandler extends DefaultHandler {
 
 				if (attributeName.equalsIgnoreCase("precursorScanNum")) {
 					long precursorScanNumber = Long.parseLong(attributeValue);
-					// A scan number of zero or less falls back to the most recent MS1 scan.
+					// A scan number of zero or less falls back to the most recent MS1 scan, if any.
 					scanPrecursor.setScan(
-							precursorScanNumber > 0 ? precursorScanNumber : ms1scan.getScanNumber()
+							precursorScanNumber > 0 || ms1scan == null ? precursorScanNumber : ms1scan.getScanNumber()
 					);
 				} else if (attributeName.equalsIgnoreCase("precursorIntensity")) {
 					scanPrecursor.setIntensity(Double.parseDouble(attributeValue));
@@ -196,7 +196,7 @@ public class MzXMLHandler extends DefaultHandler {
 		if (qName.equalsIgnoreCase("msRun")) {
 			if (scans == null || InputUtils.getScanCount(scans) == 0) {
 				throw new SAXException("List of scans is empty or not complete");
-			} else if (InputUtils.getScanCount(scans) != msRunScanCount) {
+			} else if (msRunScanCount != null && InputUtils.getScanCount(scans) != msRunScanCount) {
 				// A count mismatch is only logged. Parsing still produces a file.
 				LOGGER.warn("Number of read scans does not match the expected amount!");
 			}

@@ -27,39 +27,36 @@ public class NetCDFReader implements RawDataFileReader {
 	@Override
 	public RawDataFile readFile(@NotNull File file, @NotNull Sample sample) {
 
-		NetcdfFile netcdfFile;
+		// The file is closed once its scans are read, or when a variable is missing
+		try (NetcdfFile netcdfFile = NetcdfFile.open(file.getPath())) {
+			double[] masses = getDoubleArray(netcdfFile, "mass_values", "scale_factor");
+			double[] intensities = getDoubleArray(netcdfFile, "intensity_values", "scale_factor");
+			int[] scanIndex = getIntegerArray(netcdfFile, "scan_index");
+			double[] acquisitionTimes = getDoubleArray(netcdfFile, "scan_acquisition_time", null);
 
-		try {
-			netcdfFile = NetcdfFile.open(file.getPath());
+			int numScans = scanIndex.length;
+			List<Scan> scans = new ArrayList<>(numScans);
+
+			for (int i = 0; i < numScans; i++) {
+				int start = scanIndex[i];
+				// Scan i runs from its own scan_index entry up to the next one, and the last scan runs
+				// to the end of the data. For example, scan_index [0, 120, 250] with 400 masses gives
+				// [0,120), [120,250), [250,400).
+				int end = i + 1 < numScans ? scanIndex[i + 1] : masses.length;
+				// Scan numbers are 1-based, and times are divided by 60, so 90 s becomes 1.5 min.
+				scans.add(new Scan(
+						i + 1,
+						1,
+						'+',
+						(float) acquisitionTimes[i] / 60.0f,
+						Arrays.copyOfRange(masses, start, end),
+						Arrays.copyOfRange(intensities, start, end)));
+			}
+
+			return new RawDataFile(sample, scans);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Cannot open file " + file.getName() + ": " + e.getMessage());
 		}
-
-		double[] masses = getDoubleArray(netcdfFile, "mass_values", "scale_factor");
-		double[] intensities = getDoubleArray(netcdfFile, "intensity_values", "scale_factor");
-		int[] scanIndex = getIntegerArray(netcdfFile, "scan_index");
-		double[] acquisitionTimes = getDoubleArray(netcdfFile, "scan_acquisition_time", null);
-
-		int numScans = scanIndex.length;
-		List<Scan> scans = new ArrayList<>(numScans);
-
-		for (int i = 0; i < numScans; i++) {
-			int start = scanIndex[i];
-			// Scan i runs from its own scan_index entry up to the next one, and the last scan runs
-			// to the end of the data. For example, scan_index [0, 120, 250] with 400 masses gives
-			// [0,120), [120,250), [250,400).
-			int end = i + 1 < numScans ? scanIndex[i + 1] : masses.length;
-			// Scan numbers are 1-based, and times are divided by 60, so 90 s becomes 1.5 min.
-			scans.add(new Scan(
-					i + 1,
-					1,
-					'+',
-					(float) acquisitionTimes[i] / 60.0f,
-					Arrays.copyOfRange(masses, start, end),
-					Arrays.copyOfRange(intensities, start, end)));
-		}
-
-		return new RawDataFile(sample, scans);
 	}
 
 	private static double[] getDoubleArray(NetcdfFile netcdfFile, String name, String scaleFactor) {

@@ -65,8 +65,10 @@ public class ThermoRawHandler extends DefaultHandler {
         // The expected mzML name is the input name without its raw-data extension, plus ".mzML".
         String simpleName = FileUtils.removeRawDataFileExtension(file.getName());
 
-        // start a new process
-        Process thermoProcess = Runtime.getRuntime().exec(cmdLine, null, thermoRawFileParserDir);
+        // start a new process; its progress output is discarded, so it cannot fill the pipe and
+        // block the converter
+        Process thermoProcess = new ProcessBuilder(cmdLine).directory(thermoRawFileParserDir)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
         if (checkIfProcessTerminated(thermoProcess)) {
             mzMLFile = new File(thermoRawFileParserDir + File.separator + simpleName + ".mzML");
@@ -79,8 +81,8 @@ public class ThermoRawHandler extends DefaultHandler {
     }
 
     /**
-     * Blocks until the process exits. Returns true only for exit code 0; an interruption is logged
-     * and counts as failure.
+     * Blocks until the process exits. Returns true only for exit code 0; an interruption is logged,
+     * kept for the caller, ends the process and counts as failure.
      */
     private boolean checkIfProcessTerminated(Process process) {
         try {
@@ -91,6 +93,8 @@ public class ThermoRawHandler extends DefaultHandler {
             return true;
         } catch (InterruptedException e) {
             LOGGER.info(e.getMessage());
+            Thread.currentThread().interrupt();
+            process.destroy();
             return false;
         }
     }
