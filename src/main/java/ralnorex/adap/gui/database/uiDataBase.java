@@ -3,6 +3,7 @@ package ralnorex.adap.gui.database;
 import ralnorex.adap.common.parsers.Parser;
 import ralnorex.adap.datamodel.DataBase;
 
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -40,7 +41,7 @@ public class uiDataBase extends JFrame implements PropertyChangeListener {
     private ProgressMonitorTask monitor;
     /**
      * WORKING while a create or save thread runs, WAITING otherwise. The Close button checks it
-     * before exiting.
+     * before exiting. Read and written on the event thread only.
      */
     private int status;
     
@@ -416,42 +417,50 @@ public class uiDataBase extends JFrame implements PropertyChangeListener {
         // A fresh DataBase replaces any earlier one before the worker starts. The monitor is
         // already running but skips polling while dataBase is null.
         dataBase = new DataBase();
+        // The widgets and status are changed on the event thread only: here, and through
+        // invokeLater from the worker.
+        status = WORKING;
+        // Create and Save stay disabled for the whole run and are re-enabled in the
+        // finally block.
+        jButtonCreate.setEnabled(false);
+        jButtonSave.setEnabled(false);
+        jLabelInfo.setText("Reading data files...");
+        // The bar stays indeterminate while files are read and switches to percentage mode
+        // before processing starts.
+        jProgressBar.setIndeterminate(true);
+        jProgressBar.setValue(0);
+        jProgressBar.setVisible(true);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                status = WORKING;
-                // Create and Save stay disabled for the whole run and are re-enabled in the
-                // finally block.
-                jButtonCreate.setEnabled(false);
-                jButtonSave.setEnabled(false);
-                jLabelInfo.setText("Reading data files...");
-                // The bar stays indeterminate while files are read and switches to percentage mode
-                // before processing starts.
-                jProgressBar.setIndeterminate(true);
-                jProgressBar.setValue(0);
-                jProgressBar.setVisible(true);
                 for (int i = 0; i < fileCount; ++i) {
                     // Rows are read in model order, not in the sorted view order. Column 0 gives
                     // the format name and column 1 the path, one file per call. A row still
                     // showing the placeholder text passes that text as the format.
                     dataBase.readDataFiles(model.getValueAt(i, 0).toString(), new String[]{model.getValueAt(i, 1).toString()});
                 }
-                jProgressBar.setIndeterminate(false);
-                jLabelInfo.setText("Processing data...");
+                EventQueue.invokeLater(() -> {
+                    jProgressBar.setIndeterminate(false);
+                    jLabelInfo.setText("Processing data...");
+                });
                 try {
                     // distanceType is read here, after all files are read, so a radio button
                     // chosen during reading is the one that applies.
                     dataBase.processData(distanceType);
                 } catch (Exception e) {
-                    JOptionPane.showMessageDialog(uiDataBase.this, "Couldn't process data: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+                    EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(uiDataBase.this, "Couldn't process data: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE));
                     return;
                 } finally {
-                    jProgressBar.setValue(0);
-                    jProgressBar.setVisible(false);
-                    updateInfo();
-                    jButtonCreate.setEnabled(true);
-                    jButtonSave.setEnabled(true);
-                    status = WAITING;
+                    EventQueue.invokeLater(() -> {
+                        // The monitor of this run stops polling
+                        monitor.cancel(true);
+                        jProgressBar.setValue(0);
+                        jProgressBar.setVisible(false);
+                        updateInfo();
+                        jButtonCreate.setEnabled(true);
+                        jButtonSave.setEnabled(true);
+                        status = WAITING;
+                    });
                 }
             }
         });
@@ -464,29 +473,31 @@ public class uiDataBase extends JFrame implements PropertyChangeListener {
         if (returnVal != JFileChooser.APPROVE_OPTION) {
             return;
         }
+        status = WORKING;
+        jButtonCreate.setEnabled(false);
+        jButtonSave.setEnabled(false);
+        jLabelInfo.setText("Saving data...");
+        jProgressBar.setIndeterminate(true);
+        jProgressBar.setValue(0);
+        jProgressBar.setVisible(true);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                status = WORKING;
-                jButtonCreate.setEnabled(false);
-                jButtonSave.setEnabled(false);
-                jLabelInfo.setText("Saving data...");
-                jProgressBar.setIndeterminate(true);
-                jProgressBar.setValue(0);
-                jProgressBar.setVisible(true);
                 try {
                     // The path is used exactly as chosen in the dialog, and no extension is added.
                     dataBase.saveTree(fc.getSelectedFile().getPath());
                 } catch (Exception e) {
-                    JOptionPane.showMessageDialog(uiDataBase.this, "Couldn't save data: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+                    EventQueue.invokeLater(() -> JOptionPane.showMessageDialog(uiDataBase.this, "Couldn't save data: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE));
                 } finally {
-                    jProgressBar.setValue(0);
-                    jProgressBar.setVisible(false);
-                    updateInfo();
-                    jButtonCreate.setEnabled(true);
-                    jButtonSave.setEnabled(true);
+                    EventQueue.invokeLater(() -> {
+                        jProgressBar.setValue(0);
+                        jProgressBar.setVisible(false);
+                        updateInfo();
+                        jButtonCreate.setEnabled(true);
+                        jButtonSave.setEnabled(true);
+                        status = WAITING;
+                    });
                 }
-                status = WAITING;
             }
         });
         thread.start();
