@@ -307,7 +307,7 @@ public class Chromatogram implements Serializable {
         // If chromatograms do not overlap then similarity is 0
         if (maxRetentionTime < other.minRetentionTime || other.maxRetentionTime < minRetentionTime) {
             // Disjoint retention-time ranges give 0 without walking the points.
-            return (double) 0;
+            return 0;
         }
         
         List<DataPoint> dataPoints1 = getDataPoints();
@@ -324,7 +324,7 @@ public class Chromatogram implements Serializable {
         double prevProduct = Double.NaN;
 
         int index1 = 0, index2 = 0;
-        double dotProduct = (double) 0;
+        double dotProduct = 0;
 
         // Merge walk over both sorted lists. Double.MAX_VALUE stands in for an exhausted list, so
         // the other list keeps advancing.
@@ -334,16 +334,16 @@ public class Chromatogram implements Serializable {
             double t2 = index2 < dataPoints2.size() ? dataPoints2.get(index2).getRetTime() : Double.MAX_VALUE;
             if (t1 == t2) {
                 retTime = t1;
-                product = (double) dataPoints1.get(index1).getIntensity() * (double) dataPoints2.get(index2).getIntensity();
+                product = dataPoints1.get(index1).getIntensity() * dataPoints2.get(index2).getIntensity();
                 index1++;
                 index2++;
             } else if (t1 < t2) {
                 retTime = t1;
-                product = (double) dataPoints1.get(index1).getIntensity() * other.interpolateIntensity(t1);
+                product = dataPoints1.get(index1).getIntensity() * other.interpolateIntensity(t1);
                 index1++;
             } else /* t1 > t2 */ {
                 retTime = t2;
-                product = interpolateIntensity(t2) * (double) dataPoints2.get(index2).getIntensity();
+                product = interpolateIntensity(t2) * dataPoints2.get(index2).getIntensity();
                 index2++;
             }
 
@@ -391,7 +391,7 @@ public class Chromatogram implements Serializable {
     public double interpolateIntensity(double retTime) {
         // Interpolate only between min and max retention time of the chromatogram
         if (retTime < minRetentionTime || retTime > maxRetentionTime) {
-            return (double) 0;
+            return 0;
         }
 
         // Find the position of the given retention time among the data points
@@ -405,13 +405,13 @@ public class Chromatogram implements Serializable {
         }
         // Interpolation needs a point on each side.
         if (index == 0 || index >= dataPoints.size()) {
-            return (double) 0;
+            return 0;
         }
 
         double x1 = dataPoints.get(index - 1).getRetTime(),
-            y1 = (double) dataPoints.get(index - 1).getIntensity();
+            y1 = dataPoints.get(index - 1).getIntensity();
         double x2 = dataPoints.get(index).getRetTime(),
-            y2 = (double) dataPoints.get(index).getIntensity();
+            y2 = dataPoints.get(index).getIntensity();
 
         // Equal retention times would divide by zero.
         if (x1 == x2) {
@@ -480,7 +480,7 @@ public class Chromatogram implements Serializable {
      * Calculates area using trapezoidal rule
      */
     private void calculateArea() {
-        double area = (double) 0.0;
+        double area = 0.0;
         for (int i = 1; i < dataPoints.size(); i++) {
             DataPoint dp0 = dataPoints.get(i - 1), dp1 = dataPoints.get(i);
             double width = dp1.getRetTime() - dp0.getRetTime();

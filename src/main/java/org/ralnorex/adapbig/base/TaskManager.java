@@ -48,7 +48,7 @@ public class TaskManager {
 
     public TaskManager() {
         if (Configuration.readConfiguration().containsKey(CPU_CORES)) {
-            numCores = Integer.valueOf((String) Configuration.readConfiguration().get(CPU_CORES));
+            numCores = Integer.valueOf(Configuration.readConfiguration().get(CPU_CORES));
         } else {
             numCores = Runtime.getRuntime().availableProcessors();
             Configuration.addConfiguration(CPU_CORES, String.valueOf(numCores));
@@ -220,7 +220,7 @@ public class TaskManager {
         // When the setting is absent, the processor count is used here without storing it. The new
         // manager's constructor stores it.
         if (Configuration.readConfiguration().containsKey(CPU_CORES)) {
-            numCores = Integer.valueOf((String) Configuration.readConfiguration().get(CPU_CORES));
+            numCores = Integer.valueOf(Configuration.readConfiguration().get(CPU_CORES));
         } else {
             numCores = Runtime.getRuntime().availableProcessors();
         }

@@ -19,7 +19,7 @@ public abstract class Main {
             } catch (InvocationTargetException e) {
                 Throwable targetException = e.getTargetException();
                 if (targetException instanceof CmdLineException) {
-                    throw (CmdLineException)e.getTargetException();
+                    throw (CmdLineException) targetException;
                 }
                 throw targetException;
             }

@@ -69,8 +69,7 @@ public class AmazonWebServicesUtils {
             s3 = S3Client.builder().credentialsProvider(StaticCredentialsProvider.create(awsCreds)).region(
                     Region.US_EAST_1).build();
 
-            PutObjectResponse response = s3.putObject(objectRequest, RequestBody.fromByteBuffer(ByteBuffer.wrap(stream.toByteArray())));
-            return response;
+            return s3.putObject(objectRequest, RequestBody.fromByteBuffer(ByteBuffer.wrap(stream.toByteArray())));
         }
 
     }

@@ -209,9 +209,7 @@ public class FileUtils {
         Path pathToRawDataFiles = pathToProject.resolve(batch.getName()).resolve(FeatureType.RAW_DATA_FILE.getFolderName());
         // The result is null when the raw data folder does not exist, and only ".ser" files are
         // listed.
-        File[] rawDataFiles = pathToRawDataFiles.toFile().listFiles(JAVA_SERIALIZATION_FILTER);
-
-        return rawDataFiles;
+        return pathToRawDataFiles.toFile().listFiles(JAVA_SERIALIZATION_FILTER);
     }
 
     /**
@@ -291,8 +289,7 @@ public class FileUtils {
         }
 
         // The path is built without checking that it exists. The batch must be non-null.
-        Path pathToRawDataFiles = pathToProject.resolve(batch.getName()).resolve(FeatureType.RAW_DATA_FILE.getFolderName());
-        return pathToRawDataFiles;
+        return pathToProject.resolve(batch.getName()).resolve(FeatureType.RAW_DATA_FILE.getFolderName());
     }
 
     /**
@@ -386,7 +383,7 @@ public class FileUtils {
             return null;
         }
         for (File rawDataFile : rawDataFiles) {
-            if (includedSamples != null && Arrays.stream(includedSamples).anyMatch(sample -> rawDataFile.getName().toString().contains(sample))) {
+            if (includedSamples != null && Arrays.stream(includedSamples).anyMatch(sample -> rawDataFile.getName().contains(sample))) {
                 long size = rawDataFile.length();
                 if (size > largestSize) {
                     largestSize = size;
@@ -477,8 +474,7 @@ public class FileUtils {
     public static String replaceFolderName(String batchName, String batchNameToBeReplace, File file) {
         // This is a literal replacement, not a regex, and it hits every occurrence in the whole
         // path. For example, "/p/B1/x/B1.ser" with "B1" to "B2" gives "/p/B2/x/B2.ser".
-        String newFolderName = file.getPath().replace(batchName, batchNameToBeReplace);
-        return newFolderName;
+        return file.getPath().replace(batchName, batchNameToBeReplace);
     }
     
     

@@ -392,14 +392,7 @@ public class XMLUtils
                     break;
                 }
             }
-            if(curSibling != null && curSibling.getNextSibling() != null)
-            {
-                curSibling = curSibling.getNextSibling();
-            }
-            else
-            {
-                break;
-            }
+            curSibling = curSibling.getNextSibling();
         }
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -455,14 +448,7 @@ public class XMLUtils
                 }
             }
 
-            if (curSibling != null && curSibling.getNextSibling() != null)
-            {
-                curSibling = curSibling.getNextSibling();
-            }
-            else
-            {
-                break;
-            }
+            curSibling = curSibling.getNextSibling();
         }
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
