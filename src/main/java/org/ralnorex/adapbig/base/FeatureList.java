@@ -76,7 +76,7 @@ public class FeatureList extends WritableObject implements Serializable {
 
         double minMz = Double.MAX_VALUE;
         double maxMz = -Double.MAX_VALUE;
-        double minReTTime = Double.MAX_VALUE;
+        double minRetTime = Double.MAX_VALUE;
         double maxRetTime = -Double.MAX_VALUE;
 
         for (Feature feature : features) {
@@ -89,14 +89,14 @@ public class FeatureList extends WritableObject implements Serializable {
             if (feature.getMaxRetTime() > maxRetTime) {
                 maxRetTime = feature.getMaxRetTime();
             }
-            if (feature.getMinRetTime() < minReTTime) {
-                minReTTime = feature.getMinRetTime();
+            if (feature.getMinRetTime() < minRetTime) {
+                minRetTime = feature.getMinRetTime();
             }
         }
 
         this.minMz = minMz;
         this.maxMz = maxMz;
-        this.minRetTime = minReTTime;
+        this.minRetTime = minRetTime;
         this.maxRetTime = maxRetTime;
 
         assignPositions();

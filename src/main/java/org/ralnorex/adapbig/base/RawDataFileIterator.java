@@ -14,7 +14,7 @@ import org.ralnorex.adapbig.base.commons.WritableObject;
  */
 public class RawDataFileIterator {
 
-    private static final Logger LOGGER = LogManager.getLogger(FeatureListIterator.class);
+    private static final Logger LOGGER = LogManager.getLogger(RawDataFileIterator.class);
 
     private final Collection<File> files;
     private final Iterator<File> fileIterator;

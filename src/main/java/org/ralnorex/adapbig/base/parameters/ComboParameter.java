@@ -46,13 +46,13 @@ public class ComboParameter extends Parameter<String> {
             Element element = (Element)comboNode;
 
             try {
-                String estimator = element.getAttribute("value");
-                combos.add(estimator);
+                String value = element.getAttribute("value");
+                combos.add(value);
 
                 // The value changes only when an option equals "selected". If none match, the
                 // previous selection stays.
-                if (estimator.equals(selectedString)) {
-                    setSelected(estimator);
+                if (value.equals(selectedString)) {
+                    setSelected(value);
                 }
             } catch (NullPointerException e) {
                 throw new IllegalStateException(e);

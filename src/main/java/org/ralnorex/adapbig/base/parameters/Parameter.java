@@ -88,8 +88,8 @@ public abstract class Parameter<T> {
      * call this to pick the flag up.
      */
     public void parseValue(Element xmlElement) {
-        String universalSting = xmlElement.getAttribute("universal");
-        useUniversalValue = !universalSting.isEmpty() && Boolean.parseBoolean(universalSting);
+        String universalString = xmlElement.getAttribute("universal");
+        useUniversalValue = !universalString.isEmpty() && Boolean.parseBoolean(universalString);
     }
 
     /**

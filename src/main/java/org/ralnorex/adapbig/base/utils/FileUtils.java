@@ -369,7 +369,7 @@ public class FileUtils {
 
         // A null batch name means the default batch folder, but the sample lookup still receives
         // the original null name.
-        Path pathToRowDataFiles = pathToProject.resolve(batchName == null ? Batch.DEFAULT_BATCH.getName() : batchName).resolve(FeatureType.RAW_DATA_FILE.getFolderName());
+        Path pathToRawDataFiles = pathToProject.resolve(batchName == null ? Batch.DEFAULT_BATCH.getName() : batchName).resolve(FeatureType.RAW_DATA_FILE.getFolderName());
         String[] includedSamples = MetaDataUtils.getSamplesFromBatch(pathToProject, batchName);
         String largestFile = null;
         long largestSize = 0;
@@ -378,7 +378,7 @@ public class FileUtils {
         // substring. Only a strictly larger size replaces the current pick, so on a tie the first
         // file listed wins and an empty file is never picked. The result is null when no included
         // sample matches, the sample list is null or the folder cannot be read.
-        File[] rawDataFiles = pathToRowDataFiles.toFile().listFiles(JAVA_SERIALIZATION_FILTER);
+        File[] rawDataFiles = pathToRawDataFiles.toFile().listFiles(JAVA_SERIALIZATION_FILTER);
         if (rawDataFiles == null) {
             return null;
         }

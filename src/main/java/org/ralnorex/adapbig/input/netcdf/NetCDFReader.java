@@ -60,9 +60,9 @@ public class NetCDFReader implements RawDataFileReader {
 	}
 
 	private static double[] getDoubleArray(NetcdfFile netcdfFile, String name, String scaleFactor) {
-		Variable massVariable = netcdfFile.findVariable(name);
+		Variable variable = netcdfFile.findVariable(name);
 
-		if (massVariable == null || massVariable.getRank() != 1) {
+		if (variable == null || variable.getRank() != 1) {
 			throw new IllegalStateException("Cannot find variable " + name);
 		}
 
@@ -70,26 +70,26 @@ public class NetCDFReader implements RawDataFileReader {
 		// 123.45.
 		double scale = 1.0d;
 		if (scaleFactor != null) {
-			Attribute scaleAttribute = massVariable.findAttribute(scaleFactor);
+			Attribute scaleAttribute = variable.findAttribute(scaleFactor);
 
 			if (scaleAttribute != null) {
 				scale = scaleAttribute.getNumericValue().doubleValue();
 			}
 		}
 
-		Array massValues;
+		Array values;
 
 		try {
-			massValues = massVariable.read();
+			values = variable.read();
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot read variable " + name);
 		}
 
 		int i = 0;
 		// Safe to size from getSize because rank 1 was checked above. The size is cast to int.
-		double[] array = new double[(int) massValues.getSize()];
-		while (massValues.hasNext()) {
-			array[i++] = massValues.nextDouble() * scale;
+		double[] array = new double[(int) values.getSize()];
+		while (values.hasNext()) {
+			array[i++] = values.nextDouble() * scale;
 		}
 
 		return array;
