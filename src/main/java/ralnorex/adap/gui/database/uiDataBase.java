@@ -504,15 +504,15 @@ public class uiDataBase extends JFrame implements PropertyChangeListener {
     }
 
     private void jRadioButtonEuclideanDistanceActionPerformed(ActionEvent evt) {
-        distanceType = 0; // Euclidean distance
+        distanceType = DataBase.EUCLIDEAN_DISTANCE;
     }
 
     private void jRadioButtonDotProductDistanceActionPerformed(ActionEvent evt) {
-        distanceType = 1; // Dot-product distance
+        distanceType = DataBase.DOT_PRODUCT_DISTANCE;
     }
 
     private void jRadioButtonWeightedDotProductDistanceActionPerformed(ActionEvent evt) {
-        distanceType = 2; // Weighted dot-product distance
+        distanceType = DataBase.WEIGHTED_DOT_PRODUCT_DISTANCE;
     }
 
     public static void main(String args[]) {
@@ -536,7 +536,7 @@ public class uiDataBase extends JFrame implements PropertyChangeListener {
     
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        if ("progress" == evt.getPropertyName()) {
+        if ("progress".equals(evt.getPropertyName())) {
             int progress = (int) evt.getNewValue();
             jProgressBar.setValue(progress);
         }

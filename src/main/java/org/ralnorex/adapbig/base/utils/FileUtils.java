@@ -151,7 +151,7 @@ public class FileUtils {
         }
 
         // Data folder without batch feature
-        File file = new File(String.valueOf(pathToProject.resolve("ALL_BATCHES")));
+        File file = new File(String.valueOf(pathToProject.resolve(Batch.ALL_BATCHES.getName())));
         if (!file.mkdir()) {
             throw new IOException("Directory could not be made!");
         }
@@ -449,7 +449,7 @@ public class FileUtils {
             sampleName = featureType.getFilename();
         }
         if (batch == null) {
-            batch = "BATCH000001";
+            batch = Batch.DEFAULT_BATCH.getName();
         }
 
         Path pathToFile = pathToProject.resolve(batch).resolve(featureType.getFolderName()).resolve(sampleName + ".ser");
