@@ -113,10 +113,8 @@ public abstract class WritableObject extends IdentifiableObject {
                 file = Files.createFile(pathToFile).toFile();
             }
 
-            String filePath = file.getPath();
-
             try (ObjectOutputStream output =
-                 new ObjectOutputStream(new DeflaterOutputStream(new FileOutputStream(filePath)))) {
+                 new ObjectOutputStream(new DeflaterOutputStream(new FileOutputStream(file.getPath())))) {
                 output.writeObject(this);
             }
         } catch (IOException e) {
